@@ -1,0 +1,226 @@
+package eldelio;
+
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+import eldelio.crypto.AsymDetectionJob;
+import eldelio.crypto.ICaCertificate;
+import eldelio.crypto.ICertificate;
+import eldelio.crypto.KeyStoreProvider;
+import eldelio.crypto.SignatureDetectionJob;
+import eldelio.wizards.CertificateWizardFactory;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * Opens a wizard in a WizardDialog as the menu does and drives its pages as a user would: typing
+ * into the fields, picking from the combos, Next and Finish. Needs an X display.
+ */
+public abstract class WizardTestCase extends TestCase {
+
+	protected static final String PASSWORD = "secret";
+	private static boolean detected = false;
+
+	protected Display display = Display.getDefault();
+	protected WizardDialog dialog;
+	protected IWizard wizard;
+
+	@Override
+	protected void setUp() throws Exception {
+		// what the start schedules, so that the wizard offers key lengths and signatures
+		if (!detected) {
+			Job[] jobs = { new AsymDetectionJob("asym"), new SignatureDetectionJob("sign") };
+			for (Job job : jobs) {
+				job.schedule();
+				job.join();
+			}
+			detected = true;
+		}
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		if (dialog != null) {
+			dialog.close();
+		}
+	}
+
+	protected void open(IWizard opened) {
+		wizard = opened;
+		dialog = new WizardDialog(new Shell(display), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+	}
+
+	protected IWizardPage page(int index) {
+		return wizard.getPages()[index];
+	}
+
+	/** Next, as far as the given page. */
+	protected void next(int index) {
+		assertTrue(dialog.getCurrentPage().canFlipToNextPage());
+		dialog.showPage(page(index));
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T widget(IWizardPage page, String name) throws Exception {
+		Field field = page.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(page);
+	}
+
+	protected void type(IWizardPage page, String name, String text) throws Exception {
+		Text field = widget(page, name);
+		field.setText(text);
+		field.notifyListeners(SWT.KeyUp, new Event());
+	}
+
+	protected void select(IWizardPage page, String name, String item) throws Exception {
+		Combo combo = widget(page, name);
+		assertTrue(item + " offered", combo.indexOf(item) >= 0);
+		combo.select(combo.indexOf(item));
+		combo.notifyListeners(SWT.Selection, new Event());
+	}
+
+	protected void click(IWizardPage page, String name) throws Exception {
+		Button button = widget(page, name);
+		button.setSelection(true);
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	protected void spin(IWizardPage page, String name, int value) throws Exception {
+		Spinner spinner = widget(page, name);
+		spinner.setSelection(value);
+		spinner.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Finish, then waits for the job it scheduled, which must not fail. */
+	protected void finish() throws Exception {
+		final List<IStatus> results = new ArrayList<IStatus>();
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				results.add(event.getResult());
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		assertTrue("Finish enabled", wizard.canFinish());
+		assertTrue(wizard.performFinish());
+		dialog.close();
+		dialog = null;
+		while (!Job.getJobManager().isIdle()) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		Job.getJobManager().removeJobChangeListener(listener);
+		for (IStatus result : results) {
+			if (result.getSeverity() == IStatus.ERROR) {
+				throw new AssertionError(result.getMessage(), result.getException());
+			}
+		}
+	}
+
+	/**
+	 * Finish where an error dialog opens; it is closed again.
+	 * @return the texts of the error dialog's labels
+	 */
+	protected String finishWithError() throws Exception {
+		final StringBuilder texts = new StringBuilder();
+		display.asyncExec(new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if ("Error".equals(shell.getText())) {
+						collect(shell, texts);
+						shell.close();
+					}
+				}
+			}
+		});
+		finish();
+		return texts.toString();
+	}
+
+	private static void collect(Widget widget, StringBuilder texts) {
+		if (widget instanceof Label) {
+			texts.append(((Label) widget).getText()).append('\n');
+		}
+		if (widget instanceof org.eclipse.swt.widgets.Composite) {
+			for (Control child : ((org.eclipse.swt.widgets.Composite) widget).getChildren()) {
+				collect(child, texts);
+			}
+		}
+	}
+
+	protected static BigInteger lastSerial() {
+		return KeyStoreProvider.getInstance().getMaxSerial();
+	}
+
+	/** The root certificate wizard, filled in and finished. */
+	protected ICaCertificate createRoot(String commonName, int pathLength) throws Exception {
+		open(CertificateWizardFactory.getInstance().createRootCertificateWizard());
+		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
+		next(1);
+		subject(page(1), commonName);
+		spin(page(1), "spinnerPathLength", pathLength);
+		click(page(1), "buttonCRL");
+		type(page(1), "textCRLDistributionPoint", "http://localhost/crl");
+		finish();
+		return KeyStoreProvider.getInstance().getCertificate(lastSerial());
+	}
+
+	protected void issuer(IWizardPage page, ICertificate issuer, String password) throws Exception {
+		select(page, "comboIssuer", issuer.getCertificate().getSerialNumber().toString());
+		type(page, "textIssuerPassword", password);
+	}
+
+	protected void keySettings(IWizardPage page, String algorithm, String length, String signature) throws Exception {
+		select(page, "comboKeyAlgorithm", algorithm);
+		select(page, "comboKeyLength", length);
+		select(page, "comboSignatureAlgorithm", signature);
+		type(page, "textPKCS12Password", PASSWORD);
+		type(page, "textPKCS12Password2", PASSWORD);
+	}
+
+	protected void subject(IWizardPage page, String commonName) throws Exception {
+		type(page, "textCommonName", commonName);
+		type(page, "textOrganisationalUnit", "IT");
+		type(page, "textOrganisation", "Eldelio");
+		select(page, "comboCountry", "DE");
+	}
+
+	/** Signs with the private key from the PKCS#12 file and verifies with the certificate. */
+	protected static void assertKeyPair(ICertificate cert, String password) throws GeneralSecurityException {
+		String key = cert.getCertificate().getPublicKey().getAlgorithm();
+		Signature signature = Signature.getInstance("SHA256with" + ("EC".equals(key) ? "ECDSA" : key));
+		signature.initSign(cert.getKeyPair(password).getPrivate());
+		signature.update(new byte[] { 1, 2, 3 });
+		byte[] signed = signature.sign();
+		signature.initVerify(cert.getCertificate().getPublicKey());
+		signature.update(new byte[] { 1, 2, 3 });
+		assertTrue(signature.verify(signed));
+	}
+}

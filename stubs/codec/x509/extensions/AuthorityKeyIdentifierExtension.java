@@ -6,11 +6,15 @@ import codec.x509.X509Extension;
 
 import java.math.BigInteger;
 
-import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Stand-in for the codec library's authority key identifier extension (served by no registry):
- * the key identifier and the issuer certificate's serial number, encoded by BouncyCastle.
+ * the key identifier and the issuer certificate's serial number.
  */
 public class AuthorityKeyIdentifierExtension extends X509Extension {
 
@@ -29,8 +33,18 @@ public class AuthorityKeyIdentifierExtension extends X509Extension {
 		this.certSerialNumber = certSerialNumber;
 	}
 
+	/**
+	 * @return SEQUENCE { [0] keyIdentifier, [2] certSerialNumber }, each where it is set
+	 */
 	@Override
 	public ASN1Type getValue() {
-		return ASN1Type.valueOf(new AuthorityKeyIdentifier(keyIdentifier, null, certSerialNumber));
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		if (keyIdentifier != null) {
+			v.add(new DERTaggedObject(false, 0, new DEROctetString(keyIdentifier)));
+		}
+		if (certSerialNumber != null) {
+			v.add(new DERTaggedObject(false, 2, new ASN1Integer(certSerialNumber)));
+		}
+		return ASN1Type.valueOf(new DERSequence(v));
 	}
 }

@@ -280,7 +280,7 @@ public class CRLWizardFrontPage extends WizardPage {
 
 		calendarStart = new GregorianCalendar();
 		calendarStart.set(Calendar.MONTH, calendarStart
-				.get(Calendar.DAY_OF_MONTH));
+				.get(Calendar.MONTH) + 1);
 		int currentYear = calendarStart.get(Calendar.YEAR);
 		int currentMonth = calendarStart.get(Calendar.MONTH);
 		int currentDay = calendarStart.get(Calendar.DAY_OF_MONTH);
@@ -292,7 +292,7 @@ public class CRLWizardFrontPage extends WizardPage {
 		for (int i = currentYear - 20; i < currentYear + 20; i++) {
 			comboYearStart.add(Integer.valueOf(i).toString());
 		}
-		comboYearStart.select(19);
+		comboYearStart.select(20);
 
 		int maxDaysStart = calendarStart.getActualMaximum(Calendar.DAY_OF_MONTH);
 		for (int i = 1; i < maxDaysStart + 1; i++) {

@@ -37,8 +37,9 @@ public class CRLWizardPropertiesPage extends WizardPage {
 	private CRLJobDescription jobdescription; 
 	private List listCertificates;
 	/**
-	 * The combo index of the chosen entry is passed as the revocation reason code, so the order of
-	 * these names fixes the code each name stands for.
+	 * The combo index of the chosen entry gives the RFC 5280 revocation reason code, so the order of
+	 * these names fixes the code each name stands for. Code 7 is unused: from "Remove from CRL" on,
+	 * the code is the index plus one.
 	 */
 	private String[] reasons = {"unspecified", "Key Compromised", "CA Compromised", "Affiliation Changed", "Superseded", "Cessation of Operation", "Certificate Hold", "Remove from CRL", "Privilege Withdrawn", "aACompromise"};
 	private List listRevokedCertificates;
@@ -158,7 +159,7 @@ public class CRLWizardPropertiesPage extends WizardPage {
 		textOU.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		Label labelC = new Label(groupCertificateInformation, SWT.NONE);
-		labelC.setText("Organisational Unit:");
+		labelC.setText("Country:");
 		
 		textC = new Text(groupCertificateInformation, SWT.BORDER | SWT.READ_ONLY);
 		textC.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -294,8 +295,9 @@ public class CRLWizardPropertiesPage extends WizardPage {
 							listCertificates.remove(cur);
 							listRevokedCertificates.add(cur);
 							
-							// Adds the serial to the job description with the reason index.
-							jobdescription.addToBeRevokedCertificate(new BigInteger(cur), comboReason.getSelectionIndex());
+							// Adds the serial to the job description with the reason code.
+							int reason = comboReason.getSelectionIndex();
+							jobdescription.addToBeRevokedCertificate(new BigInteger(cur), reason < 7 ? reason : reason + 1);
 						}
 					} else {						
 						setErrorMessage("Please Select a Reason for the Revocation of this Certificate!");

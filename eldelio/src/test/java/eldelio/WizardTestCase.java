@@ -1,5 +1,7 @@
 package eldelio;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -26,6 +28,7 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -111,6 +114,24 @@ public abstract class WizardTestCase extends TestCase {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** A click on the button of that text, which listens for the mouse going down. */
+	protected void press(IWizardPage page, String text) {
+		Button button = find((Composite) page.getControl(), text);
+		assertNotNull(text, button);
+		button.notifyListeners(SWT.MouseDown, new Event());
+	}
+
+	private static Button find(Composite composite, String text) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText())) {
+				return (Button) child;
+			} else if (child instanceof Composite && find((Composite) child, text) != null) {
+				return find((Composite) child, text);
+			}
+		}
+		return null;
+	}
+
 	protected void spin(IWizardPage page, String name, int value) throws Exception {
 		Spinner spinner = widget(page, name);
 		spinner.setSelection(value);
@@ -168,8 +189,8 @@ public abstract class WizardTestCase extends TestCase {
 		if (widget instanceof Label) {
 			texts.append(((Label) widget).getText()).append('\n');
 		}
-		if (widget instanceof org.eclipse.swt.widgets.Composite) {
-			for (Control child : ((org.eclipse.swt.widgets.Composite) widget).getChildren()) {
+		if (widget instanceof Composite) {
+			for (Control child : ((Composite) widget).getChildren()) {
 				collect(child, texts);
 			}
 		}
@@ -190,6 +211,21 @@ public abstract class WizardTestCase extends TestCase {
 		type(page(1), "textCRLDistributionPoint", "http://localhost/crl");
 		finish();
 		return KeyStoreProvider.getInstance().getCertificate(lastSerial());
+	}
+
+	/** The batch wizard, making one user certificate for each of the names. */
+	protected void createUsers(ICaCertificate issuer, String... names) throws Exception {
+		File batch = new File(Application.getHome(), "batch.txt");
+		FileWriter writer = new FileWriter(batch);
+		for (String name : names) {
+			writer.write(name + ",Sales,Eldelio,DE\n");
+		}
+		writer.close();
+		open(CertificateWizardFactory.getInstance().createBatchCertificateWizard());
+		type(page(0), "textFileName", batch.getPath());
+		issuer(page(0), issuer, PASSWORD);
+		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
+		finish();
 	}
 
 	protected void issuer(IWizardPage page, ICertificate issuer, String password) throws Exception {

@@ -38,7 +38,7 @@ public class ASN1Type {
 		return new ASN1Type(p);
 	}
 
-	public ASN1Primitive toASN1Primitive() {
+	ASN1Primitive toASN1Primitive() {
 		return primitive;
 	}
 

@@ -27,7 +27,7 @@ public class Application implements IApplication {
 	/**
 	 * The system property that points the home folder elsewhere than ~/.eldelio.
 	 */
-	public static final String HOME_PROPERTY = "eldelio.home";
+	private static final String HOME_PROPERTY = "eldelio.home";
 
 	private static IDialogSettings settings;
 

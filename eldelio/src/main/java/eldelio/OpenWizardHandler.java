@@ -15,7 +15,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
  */
 public class OpenWizardHandler extends AbstractHandler {
 
-	public static final String WIZARD_PARAMETER = "eldelio.wizard";
+	private static final String WIZARD_PARAMETER = "eldelio.wizard";
 
 	@Override
 	public Object execute(ExecutionEvent event) {

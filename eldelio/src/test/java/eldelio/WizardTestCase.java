@@ -73,7 +73,7 @@ public abstract class WizardTestCase extends TestCase {
 
 	protected void open(IWizard opened) {
 		wizard = opened;
-		dialog = new WizardDialog(new Shell(display), wizard);
+		dialog = new WizardDialog(null, wizard);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 	}

@@ -8,7 +8,6 @@ import java.util.Set;
 import eldelio.crypto.CryptoInformationProvider;
 import eldelio.crypto.ICaCertificate;
 import eldelio.crypto.KeyStoreProvider;
-import eldelio.wizards.CRLWizard;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
 
@@ -37,16 +36,9 @@ public class ApplicationTest extends WizardTestCase {
 		ICaCertificate root = createRoot("Root for Restart", 1);
 		createUsers(root, "Peggy");
 		BigInteger peggy = lastSerial();
-		open(new CRLWizard());
-		select(page(0), "comboIssuer", root.getCertificate().getSerialNumber().toString());
-		type(page(0), "textFilename", "restart");
-		type(page(0), "textPassword", PASSWORD);
-		select(page(0), "comboCRLType", "CRL");
+		fillFrontPage(root, PASSWORD, "CRL", "restart");
 		next(1);
-		org.eclipse.swt.widgets.List valid = widget(page(1), "listCertificates");
-		valid.setSelection(0);
-		select(page(1), "comboReason", "Superseded");
-		press(page(1), ">");
+		revoke(peggy, "Superseded");
 		finish();
 		// what Application does when the workbench closes
 		KeyStoreProvider.getInstance().serialize();

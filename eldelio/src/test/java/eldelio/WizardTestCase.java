@@ -16,6 +16,7 @@ import eldelio.crypto.ICaCertificate;
 import eldelio.crypto.ICertificate;
 import eldelio.crypto.KeyStoreProvider;
 import eldelio.crypto.SignatureDetectionJob;
+import eldelio.wizards.CRLWizard;
 import eldelio.wizards.CertificateWizardFactory;
 
 import org.eclipse.core.runtime.IStatus;
@@ -226,6 +227,24 @@ public abstract class WizardTestCase extends TestCase {
 		issuer(page(0), issuer, PASSWORD);
 		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
 		finish();
+	}
+
+	/** The CRL wizard's first page, filled in. */
+	protected void fillFrontPage(ICaCertificate issuer, String password, String type, String fileName) throws Exception {
+		open(new CRLWizard());
+		type(page(0), "textFilename", fileName);
+		select(page(0), "comboIssuer", issuer.getCertificate().getSerialNumber().toString());
+		type(page(0), "textPassword", password);
+		select(page(0), "comboCRLType", type);
+	}
+
+	/** Moves the certificate of that serial to the revoked list with that reason. */
+	protected void revoke(BigInteger serial, String reason) throws Exception {
+		org.eclipse.swt.widgets.List valid = widget(page(1), "listCertificates");
+		valid.setSelection(new String[] { serial.toString() });
+		valid.notifyListeners(SWT.Selection, new Event());
+		select(page(1), "comboReason", reason);
+		press(page(1), ">");
 	}
 
 	protected void issuer(IWizardPage page, ICertificate issuer, String password) throws Exception {

@@ -14,9 +14,7 @@ import eldelio.crypto.ICaCertificate;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
 
 /**
@@ -26,23 +24,6 @@ public class CRLWizardTest extends WizardTestCase {
 
 	private static final String CRL_NUMBER = "2.5.29.20";
 	private static final String DELTA_CRL_INDICATOR = "2.5.29.27";
-
-	private void fillFrontPage(ICaCertificate issuer, String password, String type, String fileName) throws Exception {
-		open(new CRLWizard());
-		type(page(0), "textFilename", fileName);
-		select(page(0), "comboIssuer", issuer.getCertificate().getSerialNumber().toString());
-		type(page(0), "textPassword", password);
-		select(page(0), "comboCRLType", type);
-	}
-
-	/** Moves the certificate of that serial to the revoked list with that reason. */
-	private void revoke(BigInteger serial, String reason) throws Exception {
-		List valid = widget(page(1), "listCertificates");
-		valid.setSelection(new String[] { serial.toString() });
-		valid.notifyListeners(SWT.Selection, new Event());
-		select(page(1), "comboReason", reason);
-		press(page(1), ">");
-	}
 
 	private X509CRL issue(ICaCertificate issuer, String type, String fileName, BigInteger serial, String reason) throws Exception {
 		fillFrontPage(issuer, PASSWORD, type, fileName);

@@ -13,11 +13,11 @@ public class CurveRegistry {
 	};
 
 	/**
-	 * @return the curve of that field size, null if none has it
+	 * @return the smallest curve whose field has at least that many bits, null if none is that large
 	 */
 	public static CurveParams getDefaultCurveParams(int bits) {
 		for (CurveParams params : curveParams) {
-			if (params.getBits() == bits) {
+			if (params.getBits() >= bits) {
 				return params;
 			}
 		}

@@ -1,8 +1,10 @@
 package codec.pkcs12;
 
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
@@ -11,7 +13,7 @@ import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 
 /**
  * Stand-in for the codec library's PKCS#12 shrouded key bag (served by no registry): decrypted by
- * BouncyCastle's provider, which is not installed.
+ * BouncyCastle's provider, which is not installed, and handed back as a key of that provider.
  */
 public class PKCS8ShroudedKeyBag {
 
@@ -28,8 +30,11 @@ public class PKCS8ShroudedKeyBag {
 	 */
 	public PrivateKey getPrivateKey(char[] password) throws GeneralSecurityException {
 		try {
-			return new JcaPEMKeyConverter().getPrivateKey(
+			PrivateKey key = new JcaPEMKeyConverter().getPrivateKey(
 					encrypted.decryptPrivateKeyInfo(new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(PROVIDER).build(password)));
+			// BouncyCastle's keys describe themselves by their contents; its "EC" factory keeps the
+			// JDK's algorithm name, which the JDK's EC signature requires.
+			return KeyFactory.getInstance(key.getAlgorithm(), PROVIDER).generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
 		} catch (Exception e) {
 			throw new GeneralSecurityException("The private key can't be decrypted", e);
 		}

@@ -41,6 +41,10 @@ public class CertificateMultiPageEditorInputTest extends WizardTestCase {
 		ICaCertificate root = createRoot("Root for Keys", 1);
 		ICertificate icert = new CertificateMultiPageEditorInput(root).getICertificate();
 		assertKeyPair(icert, PASSWORD);
+		// what the Keys tab shows: the key's own text, not Class@hash
+		String shown = icert.getKeyPair(PASSWORD).getPrivate().toString();
+		assertTrue(shown, shown.contains("RSA") && shown.contains("modulus"));
+		assertFalse(shown, shown.contains("@"));
 		try {
 			icert.getKeyPair("wrong");
 			fail("a wrong password opened the key");

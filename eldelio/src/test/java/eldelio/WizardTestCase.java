@@ -214,6 +214,18 @@ public abstract class WizardTestCase extends TestCase {
 		return KeyStoreProvider.getInstance().getCertificate(lastSerial());
 	}
 
+	/** The CA certificate wizard, making an EC CA with path length 1 under that issuer. */
+	protected ICaCertificate createCA(ICaCertificate issuer, String commonName) throws Exception {
+		open(CertificateWizardFactory.getInstance().createCACertificateWizard());
+		issuer(page(0), issuer, PASSWORD);
+		keySettings(page(0), "EC", "256", "SHA384withRSA");
+		next(1);
+		subject(page(1), commonName);
+		spin(page(1), "spinnerPathLength", 1);
+		finish();
+		return KeyStoreProvider.getInstance().getCertificate(lastSerial());
+	}
+
 	/** The batch wizard, making one user certificate for each of the names. */
 	protected void createUsers(ICaCertificate issuer, String... names) throws Exception {
 		File batch = new File(Application.getHome(), "batch.txt");
@@ -225,7 +237,7 @@ public abstract class WizardTestCase extends TestCase {
 		open(CertificateWizardFactory.getInstance().createBatchCertificateWizard());
 		type(page(0), "textFileName", batch.getPath());
 		issuer(page(0), issuer, PASSWORD);
-		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
+		keySettings(page(0), "RSA", "1024", sha256With(issuer));
 		finish();
 	}
 
@@ -267,10 +279,15 @@ public abstract class WizardTestCase extends TestCase {
 		select(page, "comboCountry", "DE");
 	}
 
+	/** The SHA-256 signature that the certificate's key makes. */
+	private static String sha256With(ICertificate cert) {
+		String key = cert.getCertificate().getPublicKey().getAlgorithm();
+		return "SHA256with" + ("EC".equals(key) ? "ECDSA" : key);
+	}
+
 	/** Signs with the private key from the PKCS#12 file and verifies with the certificate. */
 	protected static void assertKeyPair(ICertificate cert, String password) throws GeneralSecurityException {
-		String key = cert.getCertificate().getPublicKey().getAlgorithm();
-		Signature signature = Signature.getInstance("SHA256with" + ("EC".equals(key) ? "ECDSA" : key));
+		Signature signature = Signature.getInstance(sha256With(cert));
 		signature.initSign(cert.getKeyPair(password).getPrivate());
 		signature.update(new byte[] { 1, 2, 3 });
 		byte[] signed = signature.sign();

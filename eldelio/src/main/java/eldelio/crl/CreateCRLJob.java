@@ -180,8 +180,14 @@ public class CreateCRLJob extends Job {
 			// Add AuthorityKeyIdentifier extension
 			PublicKey pk = issuer.getCertificate().getPublicKey();
 
+			// The CRL is signed with the digest of the issuer certificate's algorithm and the issuer's
+			// own key type, e.g. SHA256withRSA from an EC key gives SHA256withECDSA.
+			String issuerAlgorithm = issuer.getCertificate().getSigAlgName();
+			String signatureAlgorithm = issuerAlgorithm.substring(0, issuerAlgorithm.indexOf("with") + 4)
+					+ (pk.getAlgorithm().equals("EC") ? "ECDSA" : pk.getAlgorithm());
+
 			// The key identifier is the SHA1 digest of the issuer public key's encoding.
-			FlexiDigestAndSignatureGenerator signatureGenerator = new FlexiDigestAndSignatureGenerator("SHA1", issuer.getCertificate().getSigAlgName());
+			FlexiDigestAndSignatureGenerator signatureGenerator = new FlexiDigestAndSignatureGenerator("SHA1", signatureAlgorithm);
 
 			AuthorityKeyIdentifierExtension akie = new AuthorityKeyIdentifierExtension();
 			akie.setKeyIdentifier(signatureGenerator.digest(pk.getEncoded()));
@@ -192,7 +198,7 @@ public class CreateCRLJob extends Job {
 
 			// The same algorithm identifier is set on the CRL and passed to getTBSCertList, whose
 			// bytes are signed with the private key unlocked by the issuer password.
-			AlgorithmIdentifier ai = new AlgorithmIdentifier(issuer.getCertificate().getSigAlgName());
+			AlgorithmIdentifier ai = new AlgorithmIdentifier(signatureAlgorithm);
 
 			this.crl.setSignatureAlgorithm(ai);
 
@@ -201,13 +207,14 @@ public class CreateCRLJob extends Job {
 			this.crl.setSignature(signature); 		// sign it
 
 			// The new CRL replaces the issuer's stored delta or full CRL before it is written to
-			// disk.
+			// disk; a full CRL holds the delta's entries, so it also clears the delta.
 			if (createDeltaCRL == true) {
 				// add delta crl
 				issuer.setDeltaCrl(crl);
 			} else {
 				// add crl
 				issuer.setCRL(crl);
+				issuer.setDeltaCrl(null);
 			}
 
 

@@ -85,8 +85,9 @@ public class CRLWizardTest extends WizardTestCase {
 
 	public void testNumberingAfterCRLAndDeltaCRL() throws Exception {
 		ICaCertificate root = createRoot("Root for Numbering", 1);
-		createUsers(root, "Grace", "Heidi", "Ivan", "Judy");
-		BigInteger judy = lastSerial();
+		createUsers(root, "Grace", "Heidi", "Ivan", "Judy", "Ken");
+		BigInteger ken = lastSerial();
+		BigInteger judy = ken.subtract(BigInteger.ONE);
 
 		issue(root, "CRL", "n1", judy.subtract(BigInteger.valueOf(3)), "unspecified");
 		X509CRL second = issue(root, "CRL", "n2", judy.subtract(BigInteger.valueOf(2)), "unspecified");
@@ -103,6 +104,20 @@ public class CRLWizardTest extends WizardTestCase {
 		X509CRL afterDelta = issue(root, "CRL", "n4", judy, "unspecified");
 		assertEquals(BigInteger.valueOf(4), number(afterDelta, CRL_NUMBER));
 		assertEquals(4, afterDelta.getRevokedCertificates().size());
+		assertNull(root.getDeltaCrl());
+
+		// the next full CRL numbers on and holds the delta's entry once
+		X509CRL next = issue(root, "CRL", "n5", ken, "unspecified");
+		assertEquals(BigInteger.valueOf(5), number(next, CRL_NUMBER));
+		assertEquals(5, next.getRevokedCertificates().size());
+	}
+
+	public void testCRLFromCAOfAnotherKeyType() throws Exception {
+		ICaCertificate ca = createCA(createRoot("Root for EC CA", 2), "EC CA");
+		createUsers(ca, "Quentin");
+		X509CRL crl = issue(ca, "CRL", "ec", lastSerial(), "Key Compromised");
+		assertEquals("SHA384withECDSA", crl.getSigAlgName());
+		assertEquals(CRLReason.KEY_COMPROMISE, crl.getRevokedCertificate(lastSerial()).getRevocationReason());
 	}
 
 	public void testReasonCodes() throws Exception {

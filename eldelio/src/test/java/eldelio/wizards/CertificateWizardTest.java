@@ -60,15 +60,7 @@ public class CertificateWizardTest extends WizardTestCase {
 
 	public void testCACertificate() throws Exception {
 		ICaCertificate root = createRoot("Root for CA", 2);
-		open(CertificateWizardFactory.getInstance().createCACertificateWizard());
-		issuer(page(0), root, PASSWORD);
-		keySettings(page(0), "EC", "256", "SHA384withRSA");
-		next(1);
-		subject(page(1), "Sub CA");
-		spin(page(1), "spinnerPathLength", 1);
-		finish();
-
-		ICaCertificate ca = KeyStoreProvider.getInstance().getCertificate(lastSerial());
+		ICaCertificate ca = createCA(root, "Sub CA");
 		assertSame(root, ca.getParentCa());
 		assertTrue(root.getCaCerts().contains(ca));
 		assertEquals("EC", ca.getCertificate().getPublicKey().getAlgorithm());

@@ -1,13 +1,10 @@
 package codec.pkcs12;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 
@@ -30,11 +27,10 @@ public class PKCS8ShroudedKeyBag {
 	 */
 	public PrivateKey getPrivateKey(char[] password) throws GeneralSecurityException {
 		try {
-			PrivateKey key = new JcaPEMKeyConverter().getPrivateKey(
+			// BouncyCastle's keys describe themselves by their contents; an EC key keeps the name
+			// "EC", which the JDK's EC signature requires.
+			return BouncyCastleProvider.getPrivateKey(
 					encrypted.decryptPrivateKeyInfo(new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(PROVIDER).build(password)));
-			// BouncyCastle's keys describe themselves by their contents; its "EC" factory keeps the
-			// JDK's algorithm name, which the JDK's EC signature requires.
-			return KeyFactory.getInstance(key.getAlgorithm(), PROVIDER).generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
 		} catch (Exception e) {
 			throw new GeneralSecurityException("The private key can't be decrypted", e);
 		}

@@ -24,6 +24,10 @@ public class ASN1Sequence extends ASN1Type {
 		return elements.get(index);
 	}
 
+	public int size() {
+		return elements.size();
+	}
+
 	@Override
 	public String toString() {
 		return "Sequence " + elements;

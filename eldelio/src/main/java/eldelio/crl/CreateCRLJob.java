@@ -73,14 +73,10 @@ public class CreateCRLJob extends Job {
 	 * @param filename unused; the file name is taken from the job description
 	 */
 	public void writeToFile(String filename) {
-		try {
-
-			// The path is the home string directly followed by the file name and ".crl"; no
-			// separator is inserted between them.
-			FileOutputStream output = new FileOutputStream(new File(Application.getHome()+description.getFileName()+".crl"));
+		// The path is the home string directly followed by the file name and ".crl"; no
+		// separator is inserted between them.
+		try (FileOutputStream output = new FileOutputStream(new File(Application.getHome()+description.getFileName()+".crl"))) {
 			output.write(this.crl.getEncoded());
-			output.close();
-
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (CRLException e) {
@@ -221,9 +217,9 @@ public class CreateCRLJob extends Job {
 			writeToFile(description.getFileName());
 
 		} catch (BadNameException e) {
-			e.printStackTrace();
+			return new Status(IStatus.ERROR, "eldelio", "The CRL could not be created", e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			return new Status(IStatus.ERROR, "eldelio", "The CRL could not be created", e);
 		}
 
 		return Status.OK_STATUS;

@@ -83,10 +83,11 @@ public class AbstractCertificate implements ChangeListener {
 	 * @throws ASN1Exception
 	 */
 	public PrivateKey readPrivateKeyFromPKCS12(String filename, String password) throws GeneralSecurityException, IllegalStateException, IOException, ASN1Exception {
-		DERDecoder decoder = new DERDecoder(new FileInputStream(Application.getHome()+filename+"."+"p12"));
-		
 		PFX pfx = new PFX();
-		pfx.decode(decoder); // decode the PKCS12 file
+		try (FileInputStream in = new FileInputStream(Application.getHome()+filename+"."+"p12")) {
+			DERDecoder decoder = new DERDecoder(in);
+			pfx.decode(decoder); // decode the PKCS12 file
+		}
 		
 		// Only the first bag of the first safe contents is read; anything other than a shrouded
 		// key bag there fails the cast.
@@ -113,6 +114,7 @@ public class AbstractCertificate implements ChangeListener {
 	 * Sets the public and private keys of the certificate
 	 * @param kp the KeyPair to set
 	 * @param password the password of the according PKCS12 file
+	 * @throws IllegalStateException if the PKCS12 file can't be written
 	 * @param exportAlternates 	true to write the PKCS12 file with the
 	 * 							additional export options enabled
 	 */
@@ -130,13 +132,13 @@ public class AbstractCertificate implements ChangeListener {
 				Export.writeToPkcs12File(kp, cert, password, pkFile.getAbsolutePath());
 			}
 		} catch (CertificateEncodingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ASN1Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	

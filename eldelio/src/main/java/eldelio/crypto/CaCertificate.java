@@ -247,6 +247,7 @@ public class CaCertificate extends AbstractCertificate implements ICaCertificate
 		// A direct child is removed from the own list; otherwise removal is delegated down the
 		// sub-CAs and stops at the first that succeeds.
 		if (cert != null && cert.getParent() != null && this.equals(cert.getParent())) {
+			cert.removeChangeListener(this);
 			if (cert instanceof ICaCertificate) {
 				this.subCerts.remove((ICaCertificate)cert);
 				this.stateChanged(new ChangeEvent(this));

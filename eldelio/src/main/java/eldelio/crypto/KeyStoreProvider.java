@@ -78,8 +78,9 @@ public class KeyStoreProvider implements  ChangeListener {
 			keyStore = KeyStore.getInstance("JKS");
 			final File ksFile = new File(Application.getHome()+KeyStoreProvider.KEYSTORE_FILENAME);
 			if(ksFile.exists() && ksFile.canRead()) {
-				final FileInputStream fis = new FileInputStream(ksFile);
-				keyStore.load(fis, KeyStoreProvider.KEYSTORE_PASSWORD);
+				try (FileInputStream fis = new FileInputStream(ksFile)) {
+					keyStore.load(fis, KeyStoreProvider.KEYSTORE_PASSWORD);
+				}
 			}else {
 				// Loading with a null stream creates an empty keystore; a KeyStore must be loaded
 				// before any get or set call.
@@ -120,6 +121,10 @@ public class KeyStoreProvider implements  ChangeListener {
 		this.listeners.add(listener);
 	}
 
+	public void removeChangeListener(final IModelChangeListener listener) {
+		this.listeners.remove(listener);
+	}
+
 	public synchronized void deserialize() {
 		final File xmlFile = new File(Application.getHome()+KEYSTORE_INFO_DB_FILENAME);
 		if(xmlFile.exists() && xmlFile.canRead()) {
@@ -128,7 +133,7 @@ public class KeyStoreProvider implements  ChangeListener {
 			xmlBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xmlBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			try {
-				final Document doc = xmlBuilder.build(new FileInputStream(xmlFile));
+				final Document doc = xmlBuilder.build(xmlFile);
 				final Element root = doc.getRootElement();
 				// A missing NextSerial attribute restarts numbering at 1.
 				if(root.getAttributeValue("NextSerial") != null) {
@@ -253,7 +258,8 @@ public class KeyStoreProvider implements  ChangeListener {
 
 	/**
 	 * The keystore is written first, then the XML. The XML stores only aliases that point at
-	 * keystore entries, so the two files must stay in step.
+	 * keystore entries, so the two files must stay in step: if the keystore can't be written, the
+	 * XML is left as it was.
 	 */
 	public synchronized void serialize() {
 		final Element root = new Element("Eldelio");
@@ -264,20 +270,24 @@ public class KeyStoreProvider implements  ChangeListener {
 		}
 
 		final File keyStoreFile = new File(Application.getHome()+KEYSTORE_FILENAME);
-		try {
-			//Write the keystore to disk.
-			final FileOutputStream fos = new FileOutputStream(keyStoreFile);
+		//Write the keystore to disk.
+		try (FileOutputStream fos = new FileOutputStream(keyStoreFile)) {
 			keyStore.store(fos, KEYSTORE_PASSWORD);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (final KeyStoreException e) {
 			e.printStackTrace();
+			return;
 		} catch (final NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			return;
 		} catch (final CertificateException e) {
 			e.printStackTrace();
+			return;
 		} catch (final IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		//Now write the info database.
@@ -286,8 +296,8 @@ public class KeyStoreProvider implements  ChangeListener {
 		final Document xml = new Document(root);
 		final XMLOutputter xmlOut = new XMLOutputter();
 		xmlOut.setFormat(Format.getPrettyFormat());
-		try {
-			xmlOut.output(xml, new FileOutputStream(xmlFile));
+		try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+			xmlOut.output(xml, fos);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
@@ -309,7 +319,7 @@ public class KeyStoreProvider implements  ChangeListener {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("KeyStoreProvider[");
 		for(int i=0;i<this.certificates.size();i++) {
-			sb.append(certificates.toString());
+			sb.append(certificates.get(i).toString());
 		}
 		sb.append("]");
 		return sb.toString();
@@ -324,6 +334,9 @@ public class KeyStoreProvider implements  ChangeListener {
 		final String alias = root.getAttributeValue("alias");
 		try {
 			final X509Certificate keyStoreCert = (X509Certificate)keyStore.getCertificate(alias);
+			if(keyStoreCert == null) {
+				return null;
+			}
 			codec.x509.X509Certificate cert = null;
 			try {
 				// The JCA certificate is converted to the codec library type through its DER
@@ -347,6 +360,10 @@ public class KeyStoreProvider implements  ChangeListener {
 					}else if(node.getName().equals("ClientCertificate")) {
 						final String clientAlias = node.getAttributeValue("alias");
 						final X509Certificate javaCert = (X509Certificate)keyStore.getCertificate(clientAlias);
+						if(javaCert == null) {
+							// Not in the keystore: this client is left out, the others still load.
+							continue;
+						}
 						codec.x509.X509Certificate codecCert = null;
 						try {
 							final byte[] clientEncoded = javaCert.getEncoded();

@@ -13,6 +13,8 @@ import eldelio.Activator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.LabelProviderChangedEvent;
@@ -20,10 +22,15 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.progress.UIJob;
 
 /**
- * Registers with the model singleton on construction, so that model changes trigger a relabel.
+ * Registers with the model singleton on construction, so that model changes trigger a relabel, until
+ * it is disposed.
  */
 public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeListener {
 	private List<ILabelProviderListener> listener = new ArrayList<ILabelProviderListener>();
+	/**
+	 * Creates each icon once and disposes them all with this adapter.
+	 */
+	private LocalResourceManager images = new LocalResourceManager(JFaceResources.getResources());
 
 	public KeyStoreTreeLabelAdapter() {
 		KeyStoreProvider ksp = KeyStoreProvider.getInstance();
@@ -42,6 +49,8 @@ public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeLis
 	 */
 	@Override
 	public void dispose() {
+		KeyStoreProvider.getInstance().removeChangeListener(this);
+		images.dispose();
 	}
 
 	/* (non-Javadoc)
@@ -49,16 +58,15 @@ public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeLis
 	 */
 	@Override
 	public Image getImage(final Object element) {
-		final Image defaultImage = Activator.getImageDescriptor("icons/ok.gif").createImage();
 		// CA is tested before client, so an object implementing both interfaces gets the CA icon.
 		if(element instanceof ICaCertificate) {
-			return Activator.getImageDescriptor("icons/page_white_key.png").createImage();
+			return images.createImage(Activator.getImageDescriptor("icons/page_white_key.png"));
 		}else if(element instanceof IClientCertificate) {
-			return Activator.getImageDescriptor("icons/script_edit.png").createImage();
+			return images.createImage(Activator.getImageDescriptor("icons/script_edit.png"));
 		}else if(element instanceof X509Crl) {
-			return Activator.getImageDescriptor("icons/script_error.png").createImage();
+			return images.createImage(Activator.getImageDescriptor("icons/script_error.png"));
 		}else {
-			return defaultImage;
+			return images.createImage(Activator.getImageDescriptor("icons/ok.gif"));
 		}
 	}
 

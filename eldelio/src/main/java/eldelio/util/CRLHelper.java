@@ -28,7 +28,9 @@ public class CRLHelper {
 		{
 			// Copies the revoked entries so later reads do not go back to the CRL object.
 			crlentries = new ArrayList<CRLEntry>(crl.getRevokedCertificates());
-		
+		}
+		if(crl != null)
+		{
 			Collection<X509Extension> extensions = crl.getExtensions();
 			for(X509Extension extension: extensions)
 			{

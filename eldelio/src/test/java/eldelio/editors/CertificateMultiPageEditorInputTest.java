@@ -1,6 +1,9 @@
 package eldelio.editors;
 
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -10,6 +13,15 @@ import eldelio.WizardTestCase;
 import eldelio.crypto.ICaCertificate;
 import eldelio.crypto.ICertificate;
 import eldelio.util.CertificateHelper;
+
+import codec.x509.X509Certificate;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * What the certificate editor's pages read from its input, for certificates the program made.
@@ -35,6 +47,16 @@ public class CertificateMultiPageEditorInputTest extends WizardTestCase {
 		assertTrue(Arrays.equals(new int[] { 1, 1, 1, 1, 1, 0, 0, 0, 0 }, helper.getKeyUsage_int()));
 		String today = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.GERMANY).format(new Date());
 		assertEquals(today, helper.getValidity()[0]);
+	}
+
+	public void testCAWithoutPathLength() throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = new X500Name("CN=Other CA");
+		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+				new Date(), name, keys.getPublic());
+		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		byte[] encoded = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+		assertEquals("-1", new CertificateHelper(new X509Certificate(encoded)).getPathLength());
 	}
 
 	public void testPrivateKeyBehindThePassword() throws Exception {

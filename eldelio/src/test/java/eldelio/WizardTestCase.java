@@ -141,6 +141,10 @@ public abstract class WizardTestCase extends TestCase {
 
 	/** Finish, then waits for the job it scheduled, which must not fail. */
 	protected void finish() throws Exception {
+		finish(true);
+	}
+
+	private void finish(boolean closes) throws Exception {
 		final List<IStatus> results = new ArrayList<IStatus>();
 		JobChangeAdapter listener = new JobChangeAdapter() {
 			@Override
@@ -150,9 +154,11 @@ public abstract class WizardTestCase extends TestCase {
 		};
 		Job.getJobManager().addJobChangeListener(listener);
 		assertTrue("Finish enabled", wizard.canFinish());
-		assertTrue(wizard.performFinish());
-		dialog.close();
-		dialog = null;
+		assertEquals(closes, wizard.performFinish());
+		if (closes) {
+			dialog.close();
+			dialog = null;
+		}
 		while (!Job.getJobManager().isIdle()) {
 			if (!display.readAndDispatch()) {
 				Thread.sleep(10);
@@ -167,7 +173,7 @@ public abstract class WizardTestCase extends TestCase {
 	}
 
 	/**
-	 * Finish where an error dialog opens; it is closed again.
+	 * Finish where an error dialog opens; it is closed again, and the wizard stays open.
 	 * @return the texts of the error dialog's labels
 	 */
 	protected String finishWithError() throws Exception {
@@ -182,7 +188,7 @@ public abstract class WizardTestCase extends TestCase {
 				}
 			}
 		});
-		finish();
+		finish(false);
 		return texts.toString();
 	}
 

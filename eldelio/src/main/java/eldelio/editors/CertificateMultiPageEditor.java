@@ -14,11 +14,14 @@ import eldelio.util.CertificateHelper;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -59,6 +62,10 @@ public class CertificateMultiPageEditor
 	private PrivateKey pk;
 	private Color white;
 	private Label labelError;
+	/**
+	 * Creates the icons and the color of the pages, and releases them when the editor closes.
+	 */
+	private LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources());
 
 	/**
 	 * Never called in practice, because isDirty always returns false.
@@ -290,9 +297,9 @@ public class CertificateMultiPageEditor
 
 	private void createPage2() {
 		final Image image_true =
-			Activator.getImageDescriptor("icons/tick.png").createImage();
+			resources.createImage(Activator.getImageDescriptor("icons/tick.png"));
 		final Image image_false =
-			Activator.getImageDescriptor("icons/cross.png").createImage();
+			resources.createImage(Activator.getImageDescriptor("icons/cross.png"));
 		// Each entry must be 0 or 1, because it indexes images_keyusage directly. Any other value
 		// throws ArrayIndexOutOfBoundsException. At least nine entries are read, in the fixed
 		// order of the labels below.
@@ -540,9 +547,7 @@ public class CertificateMultiPageEditor
 			new Text(compositePrivateKey, SWT.MULTI | SWT.WRAP | SWT.BORDER);
 		textPrivateKey.setEditable(false);
 		textPrivateKey.setText("");
-		// Gets its own white Color rather than the shared field.
-		textPrivateKey.setBackground(new Color(getSite().getShell()
-			.getDisplay(), 0xFF, 0xFF, 0xFF));
+		textPrivateKey.setBackground(white);
 		textPrivateKey.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Stays hidden until showPrivateKey makes it visible after a successful decryption.
 		groupDecryptedPrivateKey.setVisible(false);
@@ -610,8 +615,7 @@ public class CertificateMultiPageEditor
 	@Override
 	protected void createPages() {
 		// Must precede every createPageN call, since all of them use white as a background.
-		white =
-			new Color(getSite().getShell().getDisplay(), 0xFF, 0xFF, 0xFF);
+		white = resources.createColor(new RGB(0xFF, 0xFF, 0xFF));
 		// The call order fixes the tab order.
 		createPage1();
 		createPage2();
@@ -628,5 +632,11 @@ public class CertificateMultiPageEditor
 			createPage6();
 		}
 		
+	}
+
+	@Override
+	public void dispose() {
+		resources.dispose();
+		super.dispose();
 	}
 }

@@ -25,6 +25,7 @@ public class CertificateTreeView extends ViewPart {
 	public static final String ID = "eldelio.views.CertificateTreeView";
 
 	private TreeViewer treeViewer;
+	private ModelChangeListener modelChangeListener;
 
 	public CertificateTreeView() {
 	}
@@ -38,8 +39,8 @@ public class CertificateTreeView extends ViewPart {
 		treeViewer = new TreeViewer(parent, style);
 
 		// The listener holds this viewer so keystore changes refresh the tree.
-		KeyStoreProvider.getInstance().addChangeListener(
-				new ModelChangeListener(treeViewer));
+		modelChangeListener = new ModelChangeListener(treeViewer);
+		KeyStoreProvider.getInstance().addChangeListener(modelChangeListener);
 		// Publishes the tree selection to the workbench so other parts can react to it.
 		getSite().setSelectionProvider(treeViewer);
 		// The content and label providers must be set before setInput below, or the viewer cannot
@@ -86,6 +87,12 @@ public class CertificateTreeView extends ViewPart {
 
 	public void setFocus() {
 		treeViewer.getControl().setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		KeyStoreProvider.getInstance().removeChangeListener(modelChangeListener);
+		super.dispose();
 	}
 
 }

@@ -53,7 +53,8 @@ public class CRLWizard extends Wizard {
 					"CRLWizard", IStatus.OK, "GeneralSecurityException caught!", null);
 			ErrorDialog.openError(getShell(), "Error",
 					"PKCS#12 Password wrong?", status);
-			return true;
+			// The wizard stays open, so the password can be corrected.
+			return false;
 		
 		}
 		CreateCRLJob crljob = new CreateCRLJob(jobdescription);

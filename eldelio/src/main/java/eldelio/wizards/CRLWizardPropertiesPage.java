@@ -52,7 +52,7 @@ public class CRLWizardPropertiesPage extends WizardPage {
 	
 	private java.util.List<ICertificate> certs;
 	/**
-	 * Count of certificates moved to the revoked list with ">" and back with "<"; checkFinished
+	 * Count of certificates moved to the revoked list with ">" and not back with "<"; checkFinished
 	 * completes the page whenever it is not zero.
 	 */
 	private int certSelected = 0;
@@ -203,8 +203,9 @@ public class CRLWizardPropertiesPage extends WizardPage {
 				
 				
 			
-				// Each selected serial schedules its own button update. The update decides whether
-				// "<" may move the serial back.
+				// Each selected serial schedules its own button update. "<" may move the selection
+				// back only if none of its serials is on the issuer's CRLs.
+				enableRevokeButton = true;
 				for (String current: listRevokedCertificates.getSelection()) {
 					setErrorMessage(null);
 	
@@ -212,7 +213,6 @@ public class CRLWizardPropertiesPage extends WizardPage {
 					
 					
 					
-					enableRevokeButton = true;
 					
 					
 					// certificates already listed in the issuer's CRLs can not be moved back
@@ -316,9 +316,13 @@ public class CRLWizardPropertiesPage extends WizardPage {
 				String[] selection = listRevokedCertificates.getSelection();
 		
 				if (listRevokedCertificates.getSelectionCount() > 0) {	
-					// Mirrors the increment in the ">" handler.
-					certSelected -= listRevokedCertificates.getSelectionCount();					
 					for (String cur: selection) {							
+						// Only serials moved with ">" go back; those on the issuer's CRLs stay.
+						if (!jobdescription.getToBeRevokedCertificates().contains(new BigInteger(cur))) {
+							continue;
+						}
+						// Mirrors the increment in the ">" handler.
+						certSelected--;
 						listRevokedCertificates.remove(cur);
 						listCertificates.add(cur);
 	
@@ -358,9 +362,13 @@ public class CRLWizardPropertiesPage extends WizardPage {
 		super.setVisible(visible);
 		
 		// Both lists are rebuilt from the issuer each time visibility changes, hiding included, so
-		// earlier moves vanish from the lists.
+		// earlier moves vanish from the lists and from the job description.
 		listCertificates.removeAll();
 		listRevokedCertificates.removeAll();
+		certSelected = 0;
+		jobdescription.getToBeRevokedCertificates().clear();
+		jobdescription.getReasonCodes().clear();
+		checkFinished();
 		
 		ICaCertificate issuer = jobdescription.getIssuer();
 		

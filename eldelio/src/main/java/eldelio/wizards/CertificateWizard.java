@@ -102,9 +102,9 @@ public class CertificateWizard extends Wizard {
 			} catch (GeneralSecurityException e1) {
 				Status status = new Status(IStatus.ERROR, "CertificateWizard", IStatus.OK, "GeneralSecurityException caught!", null);
 				ErrorDialog.openError(getShell(), "Error", "PKCS#12 Password wrong?", status);
-				// Returning true closes the wizard after the error dialog, and no job is
-				// scheduled.
-				return true;
+				// The wizard stays open after the error dialog, so the password can be
+				// corrected, and no job is scheduled.
+				return false;
 			} 
 
 		}

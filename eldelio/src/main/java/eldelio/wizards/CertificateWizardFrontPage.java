@@ -595,7 +595,10 @@ public class CertificateWizardFrontPage extends WizardPage {
 				} else {
 					comboCurve.setEnabled(false);
 				}
-
+				// both combos were refilled, so both must be chosen again
+				keyLengthSelected = false;
+				signatureAlgorithmSelected = false;
+				checkFinished();
 			}
 		};
 
@@ -628,6 +631,9 @@ public class CertificateWizardFrontPage extends WizardPage {
 				} else {
 					comboCurve.setEnabled(false);
 				}
+				// the key length combo was refilled, so it must be chosen again
+				keyLengthSelected = false;
+				checkFinished();
 			}
 		};
 
@@ -696,6 +702,9 @@ public class CertificateWizardFrontPage extends WizardPage {
 					String string = iterator2.next();
 					comboSignatureAlgorithm.add(string);
 				}
+				// the signature combo was refilled, so it must be chosen again
+				signatureAlgorithmSelected = false;
+				checkFinished();
 			}
 		};
 
@@ -758,7 +767,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 		textIssuerPassword.addListener(SWT.KeyUp, issuerPasswordListener);
 		// Listeners run in the order they are added, so this validator runs before the refill
 		// listeners below. It therefore sees the key-length and signature combos as they were
-		// before a new key algorithm refilled them.
+		// before a new key algorithm refilled them; the refill listeners clear their flags.
 		comboKeyAlgorithm.addSelectionListener(comboSelectionListener);
 		comboSignatureAlgorithm.addSelectionListener(comboSelectionListener);
 		comboKeyLength.addSelectionListener(comboSelectionListener);

@@ -497,6 +497,16 @@ public class CertificateWizardPropertiesPage extends WizardPage
 		comboDayEnd.select(calendarEnd.get(Calendar.DAY_OF_MONTH) - 1);		
 	}
 	
+	@Override
+	public void setVisible(boolean visible)
+	{
+		super.setVisible(visible);
+		// The spinner's value, the default included, is checked against the issuer chosen on the
+		// front page.
+		if(visible)
+			spinnerPathLength.notifyListeners(SWT.Selection, new Event());
+	}
+
 	/**
 	 * Copies the page's values into the job description; it expects createControl and initCalendar
 	 * to have run.

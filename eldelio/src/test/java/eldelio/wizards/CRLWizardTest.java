@@ -10,10 +10,12 @@ import java.util.Calendar;
 
 import eldelio.Application;
 import eldelio.WizardTestCase;
+import eldelio.crl.CreateCRLJob;
 import eldelio.crypto.ICaCertificate;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.List;
 
@@ -144,5 +146,30 @@ public class CRLWizardTest extends WizardTestCase {
 		assertTrue(finishWithError().contains("PKCS#12 Password wrong?"));
 		assertNull(root.getCRL());
 		assertFalse(new File(Application.getHome() + "never.crl").exists());
+		// the job itself reports the failure
+		CreateCRLJob job = new CreateCRLJob((CRLJobDescription) widget(page(0), "jobdescription"));
+		job.schedule();
+		job.join();
+		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+		assertNull(root.getCRL());
+
+		// the wizard stayed open with what was entered
+		type(page(0), "textPassword", PASSWORD);
+		finish();
+		assertEquals(1, read(root, "never").getRevokedCertificates().size());
+		new File(Application.getHome() + "never.crl").delete();
+	}
+
+	public void testMovesUndoneWhenLeavingThePage() throws Exception {
+		ICaCertificate root = createRoot("Root for Going Back", 1);
+		createUsers(root, "Trent");
+		fillFrontPage(root, PASSWORD, "CRL", "back");
+		next(1);
+		revoke(lastSerial(), "unspecified");
+		assertTrue(wizard.canFinish());
+		dialog.showPage(page(0));
+		next(1);
+		assertEquals(0, ((List) widget(page(1), "listRevokedCertificates")).getItemCount());
+		assertFalse(wizard.canFinish());
 	}
 }

@@ -139,7 +139,7 @@ public class CertificateWizardTest extends WizardTestCase {
 	}
 
 	public void testWrongIssuerPasswordCreatesNothing() throws Exception {
-		ICaCertificate root = createRoot("Root for Wrong Password", 1);
+		ICaCertificate root = createRoot("Root for Wrong Password", 2);
 		BigInteger before = lastSerial();
 		open(CertificateWizardFactory.getInstance().createCACertificateWizard());
 		issuer(page(0), root, "wrong");
@@ -150,16 +150,41 @@ public class CertificateWizardTest extends WizardTestCase {
 		assertTrue(finishWithError().contains("PKCS#12 Password wrong?"));
 		assertEquals(before, lastSerial());
 		assertTrue(root.getCertificates().isEmpty());
+
+		// the wizard stayed open with what was entered
+		type(page(0), "textIssuerPassword", PASSWORD);
+		finish();
+		assertEquals("CN=Never, OU=IT, O=Eldelio, C=DE", root.getSubCert(lastSerial()).getCertificate().getSubjectDN().getName());
+	}
+
+	public void testUnwritableKeyFileFailsTheJob() throws Exception {
+		File keyFile = new File(Application.getHome() + lastSerial().add(BigInteger.ONE) + ".p12");
+		assertTrue(keyFile.mkdir());
+		open(CertificateWizardFactory.getInstance().createOneClickCertificateWizard());
+		type(page(0), "textCommonName", "Victor");
+		type(page(0), "textPW", PASSWORD);
+		String failure = null;
+		try {
+			finish();
+		} catch (AssertionError e) {
+			failure = e.getMessage();
+		}
+		keyFile.delete();
+		assertEquals("The certificate could not be created", failure);
 	}
 
 	public void testFinishNeedsEveryFieldAndMatchingPasswords() throws Exception {
-		ICaCertificate root = createRoot("Root for Finish", 1);
+		ICaCertificate root = createRoot("Root for Finish", 2);
 		open(CertificateWizardFactory.getInstance().createCACertificateWizard());
 		issuer(page(0), root, PASSWORD);
 		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
 		type(page(0), "textPKCS12Password2", "other");
 		assertFalse(page(0).isPageComplete());
 		type(page(0), "textPKCS12Password2", PASSWORD);
+		// another key algorithm empties the key length
+		select(page(0), "comboKeyAlgorithm", "DSA");
+		assertFalse(page(0).isPageComplete());
+		select(page(0), "comboKeyLength", "1024");
 		next(1);
 		subject(page(1), "CA");
 		assertTrue(wizard.canFinish());
@@ -175,5 +200,17 @@ public class CertificateWizardTest extends WizardTestCase {
 		issuer(page(0), root, PASSWORD);
 		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
 		assertFalse(page(0).isPageComplete());
+	}
+
+	public void testDefaultPathLengthCheckedAgainstIssuer() throws Exception {
+		ICaCertificate root = createRoot("Root for One Level", 1);
+		open(CertificateWizardFactory.getInstance().createCACertificateWizard());
+		issuer(page(0), root, PASSWORD);
+		keySettings(page(0), "RSA", "1024", "SHA256withRSA");
+		next(1);
+		subject(page(1), "Too Long");
+		assertFalse(wizard.canFinish());
+		spin(page(1), "spinnerPathLength", 0);
+		assertTrue(wizard.canFinish());
 	}
 }

@@ -108,8 +108,8 @@ public class CreateCRLJob extends Job {
 			X509Crl oldcrl = issuer.getCRL();
 			CRLHelper helper = new CRLHelper(oldcrl);
 
-			// Type 1 forces a delta CRL; any other type keeps whatever setDeltaCRL set.
-			if (description.getType() == 1) {
+			// DELTACRL forces a delta CRL; any other type keeps whatever setDeltaCRL set.
+			if (description.getType() == CRLJobDescription.DELTACRL) {
 				createDeltaCRL = true;
 			}
 
@@ -142,12 +142,12 @@ public class CreateCRLJob extends Job {
 					}
 
 					CRLHelper helperDelta = new CRLHelper(deltacrl);
-					X509Extension CRLNumber = new X509Extension(new ASN1ObjectIdentifier("2.5.29.20"),false, new ASN1Integer(helperDelta.getSerial().add(new BigInteger("1"))));
+					X509Extension CRLNumber = new X509Extension(new ASN1ObjectIdentifier("2.5.29.20"),false, new ASN1Integer(helperDelta.getSerial().add(BigInteger.ONE)));
 					this.crl.addExtension(CRLNumber);
 				}
 				else {
 					// no old delta crl, continue the CRL number of the old crl
-					X509Extension CRLNumber = new X509Extension(new ASN1ObjectIdentifier("2.5.29.20"),false, new ASN1Integer(helper.getSerial().add(new BigInteger("1"))));
+					X509Extension CRLNumber = new X509Extension(new ASN1ObjectIdentifier("2.5.29.20"),false, new ASN1Integer(helper.getSerial().add(BigInteger.ONE)));
 					this.crl.addExtension(CRLNumber);
 				}
 			}

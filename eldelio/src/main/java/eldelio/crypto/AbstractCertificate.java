@@ -84,7 +84,7 @@ public class AbstractCertificate implements ChangeListener {
 	 */
 	public PrivateKey readPrivateKeyFromPKCS12(String filename, String password) throws GeneralSecurityException, IllegalStateException, IOException, ASN1Exception {
 		PFX pfx = new PFX();
-		try (FileInputStream in = new FileInputStream(Application.getHome()+filename+"."+"p12")) {
+		try (FileInputStream in = new FileInputStream(Application.getHome()+filename+"."+KeyStoreProvider.PKCS12_EXTENSION)) {
 			DERDecoder decoder = new DERDecoder(in);
 			pfx.decode(decoder); // decode the PKCS12 file
 		}

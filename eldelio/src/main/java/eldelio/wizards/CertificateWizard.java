@@ -36,10 +36,9 @@ public class CertificateWizard extends Wizard {
 		setNeedsProgressMonitor(false);
 		addPage(frontpage);
 		
-		// 3 = batch mode, 4 = one-click mode
-		if (jobdescription.getType() == 3) {
+		if (jobdescription.getType() == CertificateJobDescription.BATCH) {
 			this.setWindowTitle("Create Certificate (Batch Mode)");
-		} else if (jobdescription.getType() == 4) {
+		} else if (jobdescription.getType() == CertificateJobDescription.ONECLICK) {
 			this.setWindowTitle("Create Certificate (One-Click)");
 		}
 		
@@ -89,8 +88,8 @@ public class CertificateWizard extends Wizard {
 		// description.
 		front.pageComplete();
 
-		// except for root (0) and one-click (4) certificates, check the issuer password by loading its key pair
-		if (jobdescription.getType() != 0 && jobdescription.getType() != 4) {
+		// except for root and one-click certificates, check the issuer password by loading its key pair
+		if (jobdescription.getType() != CertificateJobDescription.ROOT && jobdescription.getType() != CertificateJobDescription.ONECLICK) {
 			try {				
 				// The issuer is held as a decimal serial string. The key pair is discarded;
 				// loading it only checks that the password opens it.

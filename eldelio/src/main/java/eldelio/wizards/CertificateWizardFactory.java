@@ -28,7 +28,7 @@ public class CertificateWizardFactory {
 	public CertificateWizard createBatchCertificateWizard() {
 		// Type 3 gives the batch title and the single-page wizard. It also gets the issuer
 		// password check in performFinish.
-		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(3);
+		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(CertificateJobDescription.BATCH);
 		
 		CertificateWizardFrontPage frontPage = new CertificateWizardFrontPage("Create new User Certificate (Batch Mode) 1/1", certificateJobDescription);
 		CertificateWizard wizard = new CertificateWizard(frontPage, certificateJobDescription);
@@ -43,7 +43,7 @@ public class CertificateWizardFactory {
      */
 	public CertificateWizard createCACertificateWizard() {
 		// Type 1 uses the front and properties pages. Its issuer password is checked on finish.
-		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(1);
+		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(CertificateJobDescription.CA);
 		
 		CertificateWizardFrontPage frontPage = new CertificateWizardFrontPage("Create new CA Certificate 1/2", certificateJobDescription);
 		CertificateWizardPropertiesPage propertiesPage = new CertificateWizardPropertiesPage("Create new CA Certificate 2/2", certificateJobDescription);
@@ -59,7 +59,7 @@ public class CertificateWizardFactory {
      */
 	public CertificateWizard createOneClickCertificateWizard() {
 		// Type 4 gives the one-click title and skips the issuer password check on finish.
-		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(4);
+		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(CertificateJobDescription.ONECLICK);
 		
 		CertificateWizardFrontPage frontPage = new CertificateWizardFrontPage("Create new User Certificate (One Click Mode) 1/1", certificateJobDescription);
 		CertificateWizard wizard = new CertificateWizard(frontPage, certificateJobDescription);
@@ -74,7 +74,7 @@ public class CertificateWizardFactory {
      */
 	public CertificateWizard createRootCertificateWizard() {
 		// Type 0 skips the issuer password check on finish.
-		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(0);
+		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(CertificateJobDescription.ROOT);
 		
 		CertificateWizardFrontPage frontPage = new CertificateWizardFrontPage("Create new Root Certificate 1/2", certificateJobDescription);
 		CertificateWizardPropertiesPage propertiesPage = new CertificateWizardPropertiesPage("Create new Root Certificate 2/2", certificateJobDescription);
@@ -91,7 +91,7 @@ public class CertificateWizardFactory {
 	public CertificateWizard createUserCertificateWizard() {
 		// Type 2 is the only wizard with a key usage page. The "1/3" to "3/3" titles match the
 		// three pages added.
-		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(2);
+		CertificateJobDescription certificateJobDescription = new CertificateJobDescription(CertificateJobDescription.USER);
 		
 		CertificateWizardFrontPage frontPage = new CertificateWizardFrontPage("Create new User Certificate 1/3", certificateJobDescription);
 		CertificateWizardPropertiesPage propertiesPage = new CertificateWizardPropertiesPage("Create new User Certificate 2/3", certificateJobDescription);

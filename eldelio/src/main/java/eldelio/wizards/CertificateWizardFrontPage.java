@@ -162,19 +162,19 @@ public class CertificateWizardFrontPage extends WizardPage {
 		int type = certificateJobDescription.getType();
 		// Type codes: 1 CA, 2 user, 3 batch, 4 one-click. Any other value, including 0, is treated
 		// as a root certificate.
-		if (type == 1) {
+		if (type == CertificateJobDescription.CA) {
 			this.setTitle("Create new CA Certificate 1/2");
 			this.setDescription("Use this Wizard to create a new CA Certificate");
 		}
-		else if (type == 2) {
+		else if (type == CertificateJobDescription.USER) {
 			this.setTitle("Create new User Certificate 1/3");
 			this.setDescription("Use this Wizard to create a new User Certificate");
 		}
-		else if (type == 3) {
+		else if (type == CertificateJobDescription.BATCH) {
 			this.setTitle("Create new User Certificates 1/1");
 			this.setDescription("Use this Wizard to create several new User Certificates in Batch Mode");
 		}
-		else if (type == 4) {
+		else if (type == CertificateJobDescription.ONECLICK) {
 			this.setTitle("Create new User Certificate 1/1");
 			this.setDescription("Use this Wizard to create a new User Certificates with one click");
 		} else {
@@ -202,7 +202,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 		
 		
 		// try to one-click define a certificate
-		if (certificateJobDescription.getType() == 4) {
+		if (certificateJobDescription.getType() == CertificateJobDescription.ONECLICK) {
 			// The field starts true so other types never require a common name; only one-click
 			// must collect one here.
 			this.commonNameSet = false;
@@ -318,11 +318,11 @@ public class CertificateWizardFrontPage extends WizardPage {
 
 		
 		// type 3: several user certificates in batch mode
-		if (certificateJobDescription.getType() == 3) {
+		if (certificateJobDescription.getType() == CertificateJobDescription.BATCH) {
 			Group groupFileName = new Group(composite, SWT.NONE);
 			groupFileName.setLayout(new GridLayout(3, false));
 			groupFileName.setText("Certificate Filename");
-			if (certificateJobDescription.getType() == 3) {
+			if (certificateJobDescription.getType() == CertificateJobDescription.BATCH) {
 				groupFileName.setText("Batch Filename");
 			}
 			groupFileName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -394,7 +394,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 				| SWT.BORDER);
 		textIssuerPassword.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// type 0: root certificates have no issuer
-		if (this.certificateJobDescription.getType() == 0) {
+		if (this.certificateJobDescription.getType() == CertificateJobDescription.ROOT) {
 
 			// The group is still built when hidden, so pageComplete reads empty strings from the
 			// issuer combo and password field for root certificates.
@@ -660,8 +660,8 @@ public class CertificateWizardFrontPage extends WizardPage {
 
 				// the path length limit only matters when no user certificate
 				// (types 2 and 3) is created
-				if ((certificateJobDescription.getType() != 2)
-						&& (certificateJobDescription.getType() != 3)) {
+				if ((certificateJobDescription.getType() != CertificateJobDescription.USER)
+						&& (certificateJobDescription.getType() != CertificateJobDescription.BATCH)) {
 					// check issuer
 					if (issuer != null) {
 						// if path length extension is set to '0', path length
@@ -774,7 +774,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 		comboIssuer.addSelectionListener(comboSelectionListener);
 		// Types other than 0 get key lengths from the key algorithm but signature algorithms from
 		// the issuer's key, because the issuer signs.
-		if (this.certificateJobDescription.getType() != 0) {
+		if (this.certificateJobDescription.getType() != CertificateJobDescription.ROOT) {
 			comboKeyAlgorithm
 					.addSelectionListener(keyAlgorithmSelectionListener);
 			comboIssuer.addSelectionListener(issuerSelectionListener);
@@ -782,10 +782,10 @@ public class CertificateWizardFrontPage extends WizardPage {
 		}
 		// A root certificate has no issuer, so its signature algorithms follow its own key
 		// algorithm, which algorithmChangeListener also refills.
-		if (this.certificateJobDescription.getType() == 0) {
+		if (this.certificateJobDescription.getType() == CertificateJobDescription.ROOT) {
 			comboKeyAlgorithm.addSelectionListener(algorithmChangeListener);
 		}
-		if (this.certificateJobDescription.getType() == 3) {
+		if (this.certificateJobDescription.getType() == CertificateJobDescription.BATCH) {
 			textFileName.addListener(SWT.KeyUp, fileNameListener);
 		} else {
 			// Only batch mode asks for a file name; every other type treats it as given.
@@ -806,7 +806,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 	 */
 	public void pageComplete() {
 		// if the certificate is of type OneClick, set other data as well
-		if (certificateJobDescription.getType() == 4) {
+		if (certificateJobDescription.getType() == CertificateJobDescription.ONECLICK) {
 			String[] subject = Application.getSettings().getArray("OneClickDefaultDN");
 			// The first element of OneClickDefaultDN is the slot for the common name and is
 			// replaced by the user's entry.
@@ -829,7 +829,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 			
 		} else {
 			// if type is Multiple User set filename
-			if (certificateJobDescription.getType() == 3) {
+			if (certificateJobDescription.getType() == CertificateJobDescription.BATCH) {
 				certificateJobDescription.setFileName(textFileName.getText());
 			}
 
@@ -872,7 +872,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 
 		// type 0: root certificate
 		// issuer password is useless
-		if (this.certificateJobDescription.getType() == 0) {
+		if (this.certificateJobDescription.getType() == CertificateJobDescription.ROOT) {
 			// root certificates have no issuer
 			this.issuerSelected = true;
 
@@ -881,7 +881,7 @@ public class CertificateWizardFrontPage extends WizardPage {
 		} else {
 		// One-click has none of the other controls, so every flag except the common name and the
 		// PKCS12 password is forced true on each call.
-		if (this.certificateJobDescription.getType() == 4) {
+		if (this.certificateJobDescription.getType() == CertificateJobDescription.ONECLICK) {
 			// one-click needs only the Common Name and the pkcs12 pw to be set.
 			this.keyLengthSelected = true;
 			this.issuerSelected = true;
@@ -900,8 +900,8 @@ public class CertificateWizardFrontPage extends WizardPage {
 				&& signatureAlgorithmSelected == true
 				&& pathLengthValid == true && commonNameSet == true) {
 			// set jobData to complete
-			if (this.certificateJobDescription.getType() == 3
-					|| this.certificateJobDescription.getType() == 4) {
+			if (this.certificateJobDescription.getType() == CertificateJobDescription.BATCH
+					|| this.certificateJobDescription.getType() == CertificateJobDescription.ONECLICK) {
 			certificateJobDescription.setComplete();
 			}
 			setPageComplete(true);

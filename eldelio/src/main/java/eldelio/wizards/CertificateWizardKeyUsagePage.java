@@ -45,11 +45,11 @@ public class CertificateWizardKeyUsagePage extends WizardPage {
 		
 		// 1 = intermediate CA certificate, 2 = user certificate, otherwise root certificate
 		int type = certificateJobDescription.getType();
-		if (type == 1)	{
+		if (type == CertificateJobDescription.CA)	{
 			setTitle("Create new CA Certificate 2/2");
 			setDescription("Use this Wizard to create a new CA Certificate");
 			
-		} else if (type == 2)	{
+		} else if (type == CertificateJobDescription.USER)	{
 			setTitle("Create new User Certificate 3/3");
 			setDescription("Use this Wizard to create a new User Certificate");
 		} else {

@@ -61,12 +61,12 @@ public class CertificateWizardPropertiesPage extends WizardPage
 	  	// Type 1 is titled as a CA, type 2 as a user certificate with a third page following, and
 	  	// any other type as a root.
 	  	int type = certificateJobDescription.getType();
-    	if(type == 1)
+    	if(type == CertificateJobDescription.CA)
     	{
   		  setTitle("Create new CA Certificate 2/2");
   		  setDescription("Use this Wizard to create a new CA Certificate");
     	}
-    	else if(type == 2)
+    	else if(type == CertificateJobDescription.USER)
     	{
     	  setTitle("Create new User Certificate 2/3");
     	  setDescription("Use this Wizard to create a new User Certificate");
@@ -196,7 +196,7 @@ public class CertificateWizardPropertiesPage extends WizardPage
 
 	    // For type 2 the CA group is only hidden; its controls still exist and are read in
 	    // pageComplete.
-	    if(certificateJobDescription.getType() == 2)
+	    if(certificateJobDescription.getType() == CertificateJobDescription.USER)
 	    	groupCA.setVisible(false);
 	    
 	    SelectionListener ComboSelectionListener = new SelectionListener()
@@ -383,7 +383,7 @@ public class CertificateWizardPropertiesPage extends WizardPage
 				CertificateHelper helper = null;
 				
 				// Type 0 does not look up an issuer, so no path length limit applies to it.
-				if(certificateJobDescription.getType() != 0)
+				if(certificateJobDescription.getType() != CertificateJobDescription.ROOT)
 				{
 					// The issuer is looked up by its serial number, parsed as a decimal string
 					// from the job description.
@@ -391,7 +391,7 @@ public class CertificateWizardPropertiesPage extends WizardPage
 					helper = new CertificateHelper(issuer);
 				}
 				
-				if(certificateJobDescription.getType() == 1)
+				if(certificateJobDescription.getType() == CertificateJobDescription.CA)
 				{	
 					// A CA certificate needs a path length strictly below its issuer's, e.g. an
 					// issuer limit of 2 allows only 0 or 1.
@@ -527,8 +527,8 @@ public class CertificateWizardPropertiesPage extends WizardPage
 			
 			// This branch depends on getCertificateType, not on getType as used elsewhere on this
 			// page.
-			if((certificateJobDescription.getCertificateType() == 0) ||
-			   (certificateJobDescription.getCertificateType() == 1))
+			if((certificateJobDescription.getCertificateType() == CertificateJobDescription.ROOT) ||
+			   (certificateJobDescription.getCertificateType() == CertificateJobDescription.CA))
 			{
 				// The nine entries follow the X.509 KeyUsage bit order, from digitalSignature at 0
 				// to decipherOnly at 8.
@@ -553,14 +553,14 @@ public class CertificateWizardPropertiesPage extends WizardPage
 		// All six flags must hold; each one is updated only by its own listener.
 		if(commonNameSet && OrganisationSet && OrganisationUnitSet && CountrySelected && datesValid && pathLengthValid)
 		{
-			if(certificateJobDescription.getType() != 2)		// This check is need because for User certificates
+			if(certificateJobDescription.getType() != CertificateJobDescription.USER)		// This check is need because for User certificates
 																			// the complete button isn't the finish button
 				certificateJobDescription.setComplete();
 			setPageComplete(true);
 		}
 		else
 		{
-			if(certificateJobDescription.getType() != 2)		// This check is need because for User certificates
+			if(certificateJobDescription.getType() != CertificateJobDescription.USER)		// This check is need because for User certificates
 																			// the complete button isn't the finish button
 				certificateJobDescription.setInComplete();		
 			setPageComplete(false);

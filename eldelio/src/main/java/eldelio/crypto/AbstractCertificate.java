@@ -34,7 +34,7 @@ public class AbstractCertificate implements ChangeListener {
 	 * The public key; the private key is read from the PKCS12 file.
 	 */
 	private PublicKey pk;
-	private List<ChangeListener> listener = new ArrayList<ChangeListener>();
+	private List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 	
 	protected X509Certificate cert;
 	
@@ -42,7 +42,7 @@ public class AbstractCertificate implements ChangeListener {
 	protected String pkcs12Filename;
 	
 	public void addChangeListener(ChangeListener l) {
-		listener.add(l);
+		listeners.add(l);
 	}
 	
 	public X509Certificate getCertificate() {
@@ -98,7 +98,7 @@ public class AbstractCertificate implements ChangeListener {
 	}
 	
 	public void removeChangeListener(ChangeListener l) {
-		listener.remove(l);
+		listeners.remove(l);
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class AbstractCertificate implements ChangeListener {
 	public void stateChanged(ChangeEvent e) {
 		// Forwards in registration order; CaCertificate registers itself on added children, so
 		// changes reach ancestors this way.
-		for (ChangeListener l : listener) {
+		for (ChangeListener l : listeners) {
 			l.stateChanged(e);
 		}
 	}

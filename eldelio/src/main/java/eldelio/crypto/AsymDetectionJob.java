@@ -31,7 +31,7 @@ public class AsymDetectionJob extends Job {
 	}
 
 	@Override
-	protected IStatus run(IProgressMonitor arg0) {
+	protected IStatus run(IProgressMonitor monitor) {
 		CryptoInformationProvider cip = CryptoInformationProvider.getInstance();
 
 

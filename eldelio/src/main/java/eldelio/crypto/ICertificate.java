@@ -28,5 +28,5 @@ public interface ICertificate {
 
 	public void setKeyPair(KeyPair keyPair, String password);
 	
-	public void setKeyPair(KeyPair keyPair, String password, boolean overwrite);
+	public void setKeyPair(KeyPair keyPair, String password, boolean exportAlternates);
 }

@@ -26,7 +26,7 @@ import org.eclipse.ui.progress.UIJob;
  * it is disposed.
  */
 public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeListener {
-	private List<ILabelProviderListener> listener = new ArrayList<ILabelProviderListener>();
+	private List<ILabelProviderListener> listeners = new ArrayList<ILabelProviderListener>();
 	/**
 	 * Creates each icon once and disposes them all with this adapter.
 	 */
@@ -42,7 +42,7 @@ public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeLis
 	 */
 	@Override
 	public void addListener(final ILabelProviderListener labelListener) {
-		listener.add(labelListener);
+		listeners.add(labelListener);
 	}
 	/* (non-Javadoc)
 	 * @see org.eclipse.jface.viewers.IBaseLabelProvider#dispose()
@@ -151,7 +151,7 @@ public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeLis
 	@Override
 	public void refresh() {
 		//TODO: Improve strategy -> queue
-		for(final ILabelProviderListener l:listener) {
+		for(final ILabelProviderListener l:listeners) {
 			// One UIJob per listener, so labelProviderChanged runs on the UI thread. An event
 			// carrying only a source tells JFace that all labels may have changed.
 			final UIJob uijob = new UIJob("Refreshing Tree") {
@@ -171,7 +171,7 @@ public class KeyStoreTreeLabelAdapter implements ILabelProvider, IModelChangeLis
 	 */
 	@Override
 	public void removeListener(final ILabelProviderListener labelListener) {
-		listener.remove(labelListener);
+		listeners.remove(labelListener);
 	}
 
 }

@@ -129,10 +129,10 @@ public class CertificateHelper {
 		{
 			if(extension.getOID().toString().equals("2.5.29.19"))
 			{
-				ASN1Sequence aKIE = (ASN1Sequence) extension.getValue();
+				ASN1Sequence basicConstraints = (ASN1Sequence) extension.getValue();
 				// The path length is optional, e.g. a CA without a limit or an end entity.
-				if (aKIE.size() > 1) {
-					return ((ASN1Integer) aKIE.get(1)).getBigInteger().toString();
+				if (basicConstraints.size() > 1) {
+					return ((ASN1Integer) basicConstraints.get(1)).getBigInteger().toString();
 				}
 				
 			}

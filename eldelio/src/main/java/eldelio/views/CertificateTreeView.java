@@ -55,14 +55,14 @@ public class CertificateTreeView extends ViewPart {
 		treeViewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
 				// Get the caller's site
-				IWorkbenchPage x = getSite().getPage();
+				IWorkbenchPage page = getSite().getPage();
 
 				try {
 					IStructuredSelection selection = (IStructuredSelection) treeViewer
 							.getSelection();
 					// Opens the editor only for the first selected element, which is cast to
 					// ICertificate.
-					x.openEditor(new CertificateMultiPageEditorInput(
+					page.openEditor(new CertificateMultiPageEditorInput(
 							(ICertificate) selection.getFirstElement()),
 							CertificateMultiPageEditor.ID);
 

@@ -130,9 +130,9 @@ public class CRLJobDescription {
 	/**
 	 * Expected values are CRL or DELTACRL.
 	 */
-	public void setType(int arg)
+	public void setType(int type)
 	{
-		this.type = arg;
+		this.type = type;
 	}
 	
 	

@@ -246,11 +246,11 @@ public class CRLWizardFrontPage extends WizardPage {
 		SelectionListener ComboSelectionListener = new SelectionListener() {
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// Both flags are recomputed whenever either combo changes.
 				if (comboCRLType.getText() != "")
 					typeSet = true;

@@ -183,10 +183,10 @@ public class CRLWizardPropertiesPage extends WizardPage {
 				if (listRevokedCertificates.getSelectionCount() > 0) {
 					
 					// Only the first selected serial fills the information fields.
-					BigInteger i = new BigInteger(listRevokedCertificates.getSelection()[0]);
+					BigInteger serial = new BigInteger(listRevokedCertificates.getSelection()[0]);
 
 
-					cert = jobdescription.getIssuer().getSubCert(i).getCertificate();
+					cert = jobdescription.getIssuer().getSubCert(serial).getCertificate();
 					
 					CertificateHelper helper = new CertificateHelper(cert);
 					
@@ -251,10 +251,10 @@ public class CRLWizardPropertiesPage extends WizardPage {
 								
 				if (listCertificates.getSelectionCount() > 0) {
 					
-					BigInteger i = new BigInteger(listCertificates.getSelection()[0]);
+					BigInteger serial = new BigInteger(listCertificates.getSelection()[0]);
 
 
-					cert = jobdescription.getIssuer().getSubCert(i).getCertificate();
+					cert = jobdescription.getIssuer().getSubCert(serial).getCertificate();
 					
 					CertificateHelper helper = new CertificateHelper(cert);
 					

@@ -452,8 +452,8 @@ public class CertificateWizardFrontPage extends WizardPage {
 		comboCurve.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		// signature algorithm
-		Label SignatureAlgorithm = new Label(groupKeySettings, SWT.LEFT);
-		SignatureAlgorithm.setText("Signature Algorithm:");
+		Label labelSignatureAlgorithm = new Label(groupKeySettings, SWT.LEFT);
+		labelSignatureAlgorithm.setText("Signature Algorithm:");
 		Composite composite7 = new Composite(groupKeySettings, SWT.NONE);
 		composite7.setLayout(new GridLayout(1, false));
 		composite7.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -533,8 +533,8 @@ public class CertificateWizardFrontPage extends WizardPage {
 		Listener issuerPasswordListener = new Listener() {
 			public void handleEvent(Event event) {
 				// check if issuer password is not empty
-				String filename = textIssuerPassword.getText();
-				if (!filename.equals("")) {
+				String issuerPassword = textIssuerPassword.getText();
+				if (!issuerPassword.equals("")) {
 					// issuer password was set
 					setErrorMessage(null);
 					issuerPasswordSet = true;

@@ -188,8 +188,8 @@ public class CertificateWizardPropertiesPage extends WizardPage
 	    buttonCRL.setText("Yes");
 	    buttonNoCRL.setText("No");
 
-	    Label LabelCRLDistributionPoint = new Label(groupCA,SWT.NONE);
-	    LabelCRLDistributionPoint.setText("CRL Distribution Point:");
+	    Label labelCRLDistributionPoint = new Label(groupCA,SWT.NONE);
+	    labelCRLDistributionPoint.setText("CRL Distribution Point:");
 	    
 	    textCRLDistributionPoint = new Text(groupCA,SWT.BORDER);
 	    textCRLDistributionPoint.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -216,8 +216,8 @@ public class CertificateWizardPropertiesPage extends WizardPage
 		{
 			public void handleEvent(Event e) 
 			{
-				String filename = textOrganisation.getText();
-				if(filename.equals(""))
+				String organisation = textOrganisation.getText();
+				if(organisation.equals(""))
 				{
 					setErrorMessage("Please provide an Organisation!");
 					OrganisationSet = false;
@@ -235,8 +235,8 @@ public class CertificateWizardPropertiesPage extends WizardPage
 		{
 			public void handleEvent(Event e) 
 			{
-				String filename = textOrganisationalUnit.getText();
-				if(filename.equals(""))
+				String organisationalUnit = textOrganisationalUnit.getText();
+				if(organisationalUnit.equals(""))
 				{
 					setErrorMessage("Please provide an Organisational Unit!");
 					OrganisationUnitSet = false;
@@ -254,8 +254,8 @@ public class CertificateWizardPropertiesPage extends WizardPage
 		{
 			public void handleEvent(Event e) 
 			{
-				String filename = textCommonName.getText();
-				if(filename.equals(""))
+				String commonName = textCommonName.getText();
+				if(commonName.equals(""))
 				{
 					setErrorMessage("Please provide a Common Name!");
 					commonNameSet = false;

@@ -94,8 +94,7 @@ public class CreateCRLJob extends Job {
 
 			ArrayList<BigInteger> toBeRevokedCertificates = description.getToBeRevokedCertificates();
 
-			String tempname = description.getIssuerDN().toString();
-			Name issuername = new Name(tempname, -1);
+			Name issuername = new Name(description.getIssuerDN().toString(), -1);
 
 
 			// This one calendar is the CRL date, every new entry's revocation date and thisUpdate,

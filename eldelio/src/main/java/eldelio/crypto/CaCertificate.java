@@ -249,11 +249,11 @@ public class CaCertificate extends AbstractCertificate implements ICaCertificate
 		if (cert != null && cert.getParent() != null && this.equals(cert.getParent())) {
 			cert.removeChangeListener(this);
 			if (cert instanceof ICaCertificate) {
-				this.subCerts.remove((ICaCertificate)cert);
+				this.subCerts.remove(cert);
 				this.stateChanged(new ChangeEvent(this));
 				return true;
 			} else if (cert instanceof IClientCertificate) {
-				this.clientCerts.remove((IClientCertificate)cert);
+				this.clientCerts.remove(cert);
 				this.stateChanged(new ChangeEvent(this));
 				return true;
 			} else {

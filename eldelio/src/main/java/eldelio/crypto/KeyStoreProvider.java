@@ -422,11 +422,10 @@ public class KeyStoreProvider implements  ChangeListener {
 	 */
 	private void serialize(final ICaCertificate icac, final String aliasToken, final Element dbNode) {
 		if(icac != null && icac.getCertificate() != null) {
-			String myAliasToken = "null";
 			final Element myDbNode = new Element("CaCertificate");
 
 			//In Database
-			myAliasToken = aliasToken+":"+icac.getCertificate().getSerialNumber();
+			final String myAliasToken = aliasToken+":"+icac.getCertificate().getSerialNumber();
 			myDbNode.setAttribute("serial", String.valueOf(icac.getCertificate().getSerialNumber()));
 			myDbNode.setAttribute("alias", myAliasToken);
 
@@ -442,7 +441,7 @@ public class KeyStoreProvider implements  ChangeListener {
 			}
 			//Now fetch and serialize client certificates
 			for(int i=0;i<icac.getClientCerts().size();i++) {
-				final IClientCertificate client = (IClientCertificate)icac.getClientCerts().get(i);
+				final IClientCertificate client = icac.getClientCerts().get(i);
 				if(client != null) {
 					final codec.x509.X509Certificate clientX509 = client.getClientCertificate();
 

@@ -47,7 +47,7 @@ public class CertificateHelper {
 				// Adding 7 skips the six letters of "String" and the space after them. The text
 				// after that must hold at least 60 characters, or substring throws.
 				int position = retval.indexOf("String") + 7;
-				retval = aKIE.toString().substring(position, position+60);
+				retval = retval.substring(position, position+60);
 				return retval;
 			}
 		}

@@ -92,13 +92,11 @@ public class CRLWizardFrontPage extends WizardPage {
 		comboIssuer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// start load root certificate selections
 
-		int size = KeyStoreProvider.getInstance().getCaCertificateSerials()
-				.size();
 		// lists the serial numbers of all CA certificates
 
 		List<BigInteger> serials = KeyStoreProvider.getInstance()
 				.getCaCertificateSerials();
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < serials.size(); i++) {
 			// The serials are shown in decimal, and checkFinished turns the selected text back
 			// into a BigInteger to find the issuer certificate.
 			comboIssuer.add(serials.get(i).toString());
@@ -168,9 +166,6 @@ public class CRLWizardFrontPage extends WizardPage {
 				// day.
 				int day_start = comboDayStart.getSelectionIndex() + 1;
 
-				// corresponds to calendar variable without + 1
-				int month_end = comboMonthStart.getSelectionIndex();
-
 				GregorianCalendar tempcal = new GregorianCalendar();
 				// The day is set to 1 before the month changes. Otherwise a lenient calendar would
 				// roll over, so 31 with February would move into March.
@@ -199,9 +194,6 @@ public class CRLWizardFrontPage extends WizardPage {
 
 				// set date in calendar
 				calendarStart.set(year_start, month_start, day_start);
-				tempcal.set(Calendar.DAY_OF_MONTH, 1);
-				tempcal.set(Calendar.MONTH, month_end);
-				max_day = tempcal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 				// activate control
 

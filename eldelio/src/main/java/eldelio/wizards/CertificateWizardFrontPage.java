@@ -373,12 +373,10 @@ public class CertificateWizardFrontPage extends WizardPage {
 		comboIssuer = new Combo(composite1, SWT.READ_ONLY);
 		comboIssuer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// get the key store instance
-		int size = KeyStoreProvider.getInstance().getCaCertificateSerials()
-				.size();
 		List<BigInteger> serials = KeyStoreProvider.getInstance()
 				.getCaCertificateSerials();
 
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < serials.size(); i++) {
 			// Serials are shown in decimal, and the issuer listener parses the text back with new
 			// BigInteger.
 			comboIssuer.add(serials.get(i).toString());
@@ -682,14 +680,9 @@ public class CertificateWizardFrontPage extends WizardPage {
 				CryptoInformationProvider cip = CryptoInformationProvider
 						.getInstance();
 
-
-				java.security.cert.X509Certificate issuercert = KeyStoreProvider
-						.getInstance()
-						.getCertificate(new BigInteger(comboIssuer.getText()))
-						.getCertificate();
 				// The signature algorithm must fit the issuer's key type, since that key produces
 				// the signature.
-				String issuerKeyAlgo = issuercert.getPublicKey().getAlgorithm();
+				String issuerKeyAlgo = issuer.getPublicKey().getAlgorithm();
 				Set<String> signAlgos = cip
 						.getValidSignatureAlgorithmsFor(issuerKeyAlgo);
 				SortedSet<String> signAlgosSorted = new TreeSet<String>();

@@ -74,14 +74,14 @@ public class CertificateHelper {
 	public String[] getIssuerDN_array(){
 		// Expects the exact form "CN=a, OU=b, O=c, C=d", and the substrings depend on that order.
 		// If an attribute is missing, indexOf gives -1 and substring throws.
-		String temp = certificate.getIssuerDN().getName();
+		String issuerName = certificate.getIssuerDN().getName();
 		String[] dn = new String[4];
 		
 		// The result order is CN, O, OU, C, not the order the attributes appear in the name.
-		dn[0] = temp.substring(temp.indexOf("CN=")+3, temp.indexOf(", OU="));
-		dn[1] = temp.substring(temp.indexOf("O=")+2, temp.indexOf(", C="));
-		dn[2] = temp.substring(temp.indexOf("OU=")+3, temp.indexOf(", O="));
-		dn[3] = temp.substring(temp.indexOf("C=")+2, temp.length());
+		dn[0] = issuerName.substring(issuerName.indexOf("CN=")+3, issuerName.indexOf(", OU="));
+		dn[1] = issuerName.substring(issuerName.indexOf("O=")+2, issuerName.indexOf(", C="));
+		dn[2] = issuerName.substring(issuerName.indexOf("OU=")+3, issuerName.indexOf(", O="));
+		dn[3] = issuerName.substring(issuerName.indexOf("C=")+2, issuerName.length());
 		return dn;
 	}
 	
@@ -97,14 +97,14 @@ public class CertificateHelper {
 				// Nine slots, one for each standard key usage bit. Bits the certificate leaves out
 				// stay 0, so a 3-bit value gives {b0,b1,b2,0,0,0,0,0,0}.
 				int[] keyUsage = new int[9];
-				boolean[] temp = ((ASN1BitString) extension.getValue()).getBits();
-				int length = temp.length;
+				boolean[] bits = ((ASN1BitString) extension.getValue()).getBits();
+				int length = bits.length;
 				for(int i=0; i<9; i++)
 				{
 					keyUsage[i] = 0;
 					if(i < length)
 					{
-						if(temp[i] == true)
+						if(bits[i] == true)
 						{
 							keyUsage[i] = 1;
 						}
@@ -164,13 +164,13 @@ public class CertificateHelper {
 	 */
 	public String[] getSubjectDN_array(){
 		// Uses the same fixed-format parsing as getIssuerDN_array.
-		String temp = certificate.getSubjectDN().getName();
+		String subjectName = certificate.getSubjectDN().getName();
 		String[] dn = new String[4];
 		
-		dn[0] = temp.substring(temp.indexOf("CN=")+3, temp.indexOf(", OU="));
-		dn[1] = temp.substring(temp.indexOf("O=")+2, temp.indexOf(", C="));
-		dn[2] = temp.substring(temp.indexOf("OU=")+3, temp.indexOf(", O="));
-		dn[3] = temp.substring(temp.indexOf("C=")+2, temp.length());
+		dn[0] = subjectName.substring(subjectName.indexOf("CN=")+3, subjectName.indexOf(", OU="));
+		dn[1] = subjectName.substring(subjectName.indexOf("O=")+2, subjectName.indexOf(", C="));
+		dn[2] = subjectName.substring(subjectName.indexOf("OU=")+3, subjectName.indexOf(", O="));
+		dn[3] = subjectName.substring(subjectName.indexOf("C=")+2, subjectName.length());
 		return dn;
 	}
 	
